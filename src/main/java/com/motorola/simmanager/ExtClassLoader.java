@@ -1,0 +1,7 @@
+package com.motorola.simmanager;
+
+/**
+ * Package-private class with no fields, methods or behavior.
+ */
+class ExtClassLoader {
+}

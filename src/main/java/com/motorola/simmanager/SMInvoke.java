@@ -1,0 +1,7 @@
+package com.motorola.simmanager;
+
+public class SMInvoke {
+
+    public static class SMConstants {
+    }
+}
