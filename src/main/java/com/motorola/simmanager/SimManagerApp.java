@@ -25,6 +25,15 @@ public class SimManagerApp extends Application {
 		return OverlayResources.getStringOverlaidResourceId(instance, id);
 	}
 
+	/**
+	 * Return the overlaid id of an integer resource, as getStringOverlaidResourceId does for strings.
+	 * @param id Id of resource to check for overlaid value
+	 * @return id of either the original id or overload id
+	 */
+	static int getIntegerOverlaidResourceId(int id) {
+		return OverlayResources.getIntegerOverlaidResourceId(instance, id);
+	}
+
     
     /**
      * Return the program instance

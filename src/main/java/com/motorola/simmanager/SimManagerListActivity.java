@@ -49,8 +49,8 @@ public abstract class SimManagerListActivity extends ListActivity {
 
     /**
      * Built without a looper argument, so it runs on the thread that creates the activity. Message
-     * what=1 carries the filter under "filter_text" and passes it to onProcessChecking. Other
-     * codes are ignored.
+     * what=1 carries the filter under "filter_text" and passes it to onProcessChecking once the
+     * menu exists. Other codes are ignored.
      */
     private final Handler mHandler = new Handler() {
         @Override
@@ -60,7 +60,11 @@ public abstract class SimManagerListActivity extends ListActivity {
 
                 case 1:
                     String filterText = msg.getData().getString("filter_text");
-                    onProcessChecking(filterText);
+                    // A load that lands before the menu is made has nothing to check yet;
+                    // onPrepareOptionsMenu then sets the items from the list.
+                    if (mMenu != null) {
+                        onProcessChecking(filterText);
+                    }
                     break;
 
                 default:

@@ -1,0 +1,98 @@
+package com.motorola.simmanager;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+    @Before
+    public void setUp() {
+        PhoneHost.install();
+    }
+
+    private static List<String> menuRows(SimManagerActivity menu) {
+        ListAdapter adapter = menu.getListView().getAdapter();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, menu.getListView());
+            rows.add(((TextView) row.findViewById(R.id.main_menu_option)).getText() + " - "
+                    + ((TextView) row.findViewById(R.id.main_menu_option_text)).getText());
+        }
+        return rows;
+    }
+
+    @Test
+    public void mainMenuShowsImportExportAndDeleteRows() throws Exception {
+        SimManagerActivity menu = Flows.mainMenu();
+
+        assertEquals("SIM card contacts", menu.getTitle().toString());
+        assertEquals(Arrays.asList(
+                "Import from SIM card - Copy contacts from the SIM card to the phone",
+                "Export to SIM card - Copy phone contacts to the SIM card",
+                "Delete from SIM card - Remove contacts from the SIM card"), menuRows(menu));
+    }
+
+    @Test
+    public void tapWithoutSimShowsNoSimDialog() throws Exception {
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        SimManagerActivity menu = Flows.mainMenu();
+
+        menu.getListView().performItemClick(null, 0, 0);
+
+        assertEquals("No SIM card: Insert a SIM card to use this feature.", Flows.dialogText());
+        assertEquals(null, shadowOf(menu).getNextStartedActivity());
+        Flows.press(DialogInterface.BUTTON_NEUTRAL);
+    }
+
+    @Test
+    public void eachRowStartsItsActionWhichTheManifestRoutes() throws Exception {
+        SimManagerActivity menu = Flows.mainMenu();
+        String[][] expected = {
+            { "com.motorola.android.simmanager.ACTION_IMPORT", AdnContactListActivity.class.getName() },
+            { "com.motorola.android.simmanager.ACTION_EXPORT", PhoneContactListActivity.class.getName() },
+            { "com.motorola.android.simmanager.ACTION_DELETE", AdnContactListActivity.class.getName() },
+        };
+
+        for (int row = 0; row < expected.length; row++) {
+            menu.getListView().performItemClick(null, row, row);
+            Intent started = shadowOf(menu).getNextStartedActivity();
+            assertEquals(expected[row][0], started.getAction());
+            assertEquals(expected[row][1], menu.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+        }
+    }
+
+    @Test
+    public void kddiPhoneShowsOverlaidStrings() throws Exception {
+        ShadowBuild.setBrand("KDDI");
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        SimManagerActivity menu = Flows.mainMenu();
+
+        assertEquals("au IC card contacts", menu.getTitle().toString());
+        assertEquals(Arrays.asList(
+                "Import from au IC card - Copy contacts from the au IC card to the phone",
+                "Export to SIM card - Copy phone contacts to the au IC card",
+                "Delete from SIM card - Remove contacts from the au IC card"), menuRows(menu));
+        menu.getListView().performItemClick(null, 0, 0);
+        assertEquals("No au IC card: Insert an au IC card to use this feature.", Flows.dialogText());
+    }
+}
