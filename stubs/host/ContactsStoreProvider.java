@@ -13,6 +13,9 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stand-in for the phone's contacts store, the content provider of authority
  * "com.android.contacts", on an in-memory SQLite database with the tables that the app's SQL
@@ -83,7 +86,7 @@ public class ContactsStoreProvider extends ContentProvider {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         switch (MATCHER.match(uri)) {
             case CONTACT_ID:
-                selection = withId("_id", uri.getPathSegments().get(1), selection);
+                selection = withId("_id", selection);
                 selectionArgs = withIdArg(uri.getPathSegments().get(1), selectionArgs);
                 // fall through
             case CONTACTS:
@@ -93,7 +96,7 @@ public class ContactsStoreProvider extends ContentProvider {
                 builder.setTables("raw_contacts");
                 break;
             case RAW_CONTACT_ENTITY:
-                selection = withId("raw_contact_id", uri.getPathSegments().get(1), selection);
+                selection = withId("raw_contact_id", selection);
                 selectionArgs = withIdArg(uri.getPathSegments().get(1), selectionArgs);
                 // fall through
             case DATA:
@@ -109,7 +112,7 @@ public class ContactsStoreProvider extends ContentProvider {
                 null, null, sortOrder);
     }
 
-    private static String withId(String column, String id, String selection) {
+    private static String withId(String column, String selection) {
         return column + "=?" + (selection == null ? "" : " AND (" + selection + ")");
     }
 
@@ -197,7 +200,7 @@ public class ContactsStoreProvider extends ContentProvider {
     }
 
     private static String[] nonNull(String[] values) {
-        java.util.List<String> args = new java.util.ArrayList<String>();
+        List<String> args = new ArrayList<String>();
         for (String value : values) {
             if (value != null) {
                 args.add(value);

@@ -30,6 +30,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportDeleteTest {
@@ -175,7 +176,7 @@ public class ImportDeleteTest {
         list.onOptionsItemSelected(list.getSelectMenuItem());
         list.onOptionsItemSelected(list.getCommandMenuItem());
         Flows.press(DialogInterface.BUTTON_POSITIVE);
-        ActivityController<? extends Activity> run = Flows.build(org.robolectric.Shadows.shadowOf(list).getNextStartedActivity());
+        ActivityController<? extends Activity> run = Flows.build(shadowOf(list).getNextStartedActivity());
         PhoneHost.resolver().registerContentObserver(ContactsContract.AUTHORITY_URI, true, new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {
