@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -102,8 +103,8 @@ public class ExportTest {
         member.put(GroupMembership.GROUP_ROW_ID, PhoneHost.addGroup("Family"));
         PhoneHost.addData(bob, GroupMembership.CONTENT_ITEM_TYPE, member);
         ContentValues photo = new ContentValues();
-        photo.put(Photo.PHOTO, PhoneHost.resolver().openInputStream(android.net.Uri.parse(
-                "android.resource://com.motorola.simmanager/" + R.drawable.ic_dialog_alert)).readAllBytes());
+        photo.put(Photo.PHOTO, RuntimeEnvironment.getApplication().getResources()
+                .openRawResource(R.drawable.ic_dialog_alert).readAllBytes());
         PhoneHost.addData(dora, Photo.CONTENT_ITEM_TYPE, photo);
         PhoneContactListActivity list = openList();
 

@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract.Data;
+import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +60,18 @@ final class Flows {
     static SimManagerActivity mainMenu() throws ClassNotFoundException {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
+    /** The main menu's rows as it shows them: "title - comment". */
+    static List<String> menuRows(SimManagerActivity menu) {
+        ListAdapter adapter = menu.getListView().getAdapter();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, menu.getListView());
+            rows.add(((TextView) row.findViewById(R.id.main_menu_option)).getText() + " - "
+                    + ((TextView) row.findViewById(R.id.main_menu_option_text)).getText());
+        }
+        return rows;
     }
 
     static void tapRows(ListView list, int... positions) {

@@ -3,9 +3,6 @@ package com.motorola.simmanager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,9 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,17 +23,6 @@ public class MainMenuTest {
         PhoneHost.install();
     }
 
-    private static List<String> menuRows(SimManagerActivity menu) {
-        ListAdapter adapter = menu.getListView().getAdapter();
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, menu.getListView());
-            rows.add(((TextView) row.findViewById(R.id.main_menu_option)).getText() + " - "
-                    + ((TextView) row.findViewById(R.id.main_menu_option_text)).getText());
-        }
-        return rows;
-    }
-
     @Test
     public void mainMenuShowsImportExportAndDeleteRows() throws Exception {
         SimManagerActivity menu = Flows.mainMenu();
@@ -47,7 +31,7 @@ public class MainMenuTest {
         assertEquals(Arrays.asList(
                 "Import from SIM card - Copy contacts from the SIM card to the phone",
                 "Export to SIM card - Copy phone contacts to the SIM card",
-                "Delete from SIM card - Remove contacts from the SIM card"), menuRows(menu));
+                "Delete from SIM card - Remove contacts from the SIM card"), Flows.menuRows(menu));
     }
 
     @Test
@@ -91,7 +75,7 @@ public class MainMenuTest {
         assertEquals(Arrays.asList(
                 "Import from au IC card - Copy contacts from the au IC card to the phone",
                 "Export to SIM card - Copy phone contacts to the au IC card",
-                "Delete from SIM card - Remove contacts from the au IC card"), menuRows(menu));
+                "Delete from SIM card - Remove contacts from the au IC card"), Flows.menuRows(menu));
         menu.getListView().performItemClick(null, 0, 0);
         assertEquals("No au IC card: Insert an au IC card to use this feature.", Flows.dialogText());
     }

@@ -1,13 +1,8 @@
 package com.motorola.simmanager;
 
 import android.content.ContentValues;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,19 +33,11 @@ public class SimManagerStart {
                 .openRawResource(R.drawable.ic_contact_picture).readAllBytes());
         PhoneHost.addData(eve, Photo.CONTENT_ITEM_TYPE, photo);
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(launcher, 0).get(0);
-        SimManagerActivity menu = Flows.launch(launcher.setClassName(info.activityInfo.packageName,
-                info.activityInfo.name));
+        SimManagerActivity menu = Flows.mainMenu();
 
         System.out.println(menu.getTitle());
-        ListAdapter adapter = menu.getListView().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, menu.getListView());
-            System.out.println("  " + ((TextView) row.findViewById(R.id.main_menu_option)).getText());
-            System.out.println("      " + ((TextView) row.findViewById(R.id.main_menu_option_text)).getText());
+        for (String row : Flows.menuRows(menu)) {
+            System.out.println("  " + row);
         }
     }
 }
