@@ -16,7 +16,7 @@ import android.widget.ImageView;
 class ContactPhotoLoader {
     private final Context mContext;
     private final int mDefaultResourceId;
-    private boolean mStopped = false;
+    private volatile boolean mStopped = false;
 
     ContactPhotoLoader(Context context, int defaultResourceId) {
         mContext = context;
