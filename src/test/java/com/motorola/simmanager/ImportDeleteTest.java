@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.RawContacts;
 import android.view.KeyEvent;
 import android.view.View;
@@ -80,13 +79,7 @@ public class ImportDeleteTest {
         ContentValues account = new ContentValues();
         account.put(RawContacts.ACCOUNT_NAME, "me@example.com");
         account.put(RawContacts.ACCOUNT_TYPE, "com.example");
-        long anna = Long.parseLong(PhoneHost.resolver().insert(RawContacts.CONTENT_URI, account).getLastPathSegment());
-        ContentValues name = new ContentValues();
-        name.put(StructuredName.GIVEN_NAME, "Anna");
-        PhoneHost.addData(anna, StructuredName.CONTENT_ITEM_TYPE, name);
-        ContentValues number = new ContentValues();
-        number.put(Phone.NUMBER, "555-999");
-        PhoneHost.addData(anna, Phone.CONTENT_ITEM_TYPE, number);
+        PhoneHost.addContact(account, "Anna", null, "555-999");
         PhoneHost.addSimRecord("Anna", "555999");
         PhoneHost.addSimRecord("Bob", "555000");
 

@@ -23,6 +23,11 @@ public class MainMenuTest {
         PhoneHost.install();
     }
 
+    private static void removeSimCard() {
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+    }
+
     @Test
     public void mainMenuShowsImportExportAndDeleteRows() throws Exception {
         SimManagerActivity menu = Flows.mainMenu();
@@ -36,8 +41,7 @@ public class MainMenuTest {
 
     @Test
     public void tapWithoutSimShowsNoSimDialog() throws Exception {
-        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        removeSimCard();
         SimManagerActivity menu = Flows.mainMenu();
 
         menu.getListView().performItemClick(null, 0, 0);
@@ -67,8 +71,7 @@ public class MainMenuTest {
     @Test
     public void kddiPhoneShowsOverlaidStrings() throws Exception {
         ShadowBuild.setBrand("KDDI");
-        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        removeSimCard();
         SimManagerActivity menu = Flows.mainMenu();
 
         assertEquals("au IC card contacts", menu.getTitle().toString());

@@ -40,7 +40,12 @@ final class PhoneHost {
 
     /** A phone contact with these numbers; gives its raw contact's id. */
     static long addContact(String givenName, String familyName, String... numbers) {
-        long rawContactId = ContentUris.parseId(resolver().insert(RawContacts.CONTENT_URI, new ContentValues()));
+        return addContact(new ContentValues(), givenName, familyName, numbers);
+    }
+
+    /** The same, its raw contact holding these values (an account, say). */
+    static long addContact(ContentValues rawContact, String givenName, String familyName, String... numbers) {
+        long rawContactId = ContentUris.parseId(resolver().insert(RawContacts.CONTENT_URI, rawContact));
         ContentValues name = new ContentValues();
         name.put(StructuredName.GIVEN_NAME, givenName);
         name.put(StructuredName.FAMILY_NAME, familyName);
