@@ -54,7 +54,10 @@ public class SimCardProvider extends ContentProvider {
         return cursor;
     }
 
-    /** Gives null when the card is full or the name is longer than the card takes. */
+    /**
+     * Gives null when the card is full or the name is longer than the card takes. A record added
+     * without a tag has no name: its name column reads null.
+     */
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
         String name = values.getAsString("tag");
@@ -64,7 +67,7 @@ public class SimCardProvider extends ContentProvider {
         Object[] record = new Object[COLUMNS.size()];
         for (int i = 0; i < KEYS.length; i++) {
             String value = values.getAsString(KEYS[i]);
-            record[i] = value == null ? "" : value;
+            record[i] = value == null && i > 0 ? "" : value;
         }
         int id = mNextId++;
         record[COLUMNS.indexOf("_id")] = id;
@@ -86,7 +89,7 @@ public class SimCardProvider extends ContentProvider {
                 withEmail ? emailAt : selection.length()));
         String email = withEmail ? emptyIfQuoted(selection.substring(emailAt + "ANDemails=".length())) : null;
         for (Object[] record : mRecords) {
-            if (record[0].equals(name) && record[1].equals(number)
+            if (name.equals(record[0] == null ? "" : record[0]) && record[1].equals(number)
                     && (email == null || record[COLUMNS.indexOf("emails")].equals(email))) {
                 mRecords.remove(record);
                 return 1;

@@ -160,7 +160,7 @@ public class AdnContactListActivity extends SimManagerListActivity {
                 name = cursor.getString(index);
                 // Case-insensitive prefix match: "jo" matches "John" but not "Bjorn". Every column
                 // of a matching row is copied as a string.
-                if (name.toUpperCase().startsWith(filterText.toUpperCase())) {
+                if (name != null && name.toUpperCase().startsWith(filterText.toUpperCase())) {
                     ArrayList<String> list = new ArrayList<String>();
                     for (int i = 0; i < cursor.getColumnCount(); i++) {
                         list.add(cursor.getString(i));
@@ -287,7 +287,7 @@ public class AdnContactListActivity extends SimManagerListActivity {
      * Orders contacts by name ignoring case. The row's column values travel with the name.
      */
     private class AdnContactData implements Comparable<AdnContactData> {
-        /** contact's display name */
+        /** contact's display name, empty when the record has none */
         String name;
 
         /** other column data */
@@ -300,7 +300,7 @@ public class AdnContactListActivity extends SimManagerListActivity {
          * @param aData ArrayList<String>
          */
         public AdnContactData(String aName, ArrayList<String> aData) {
-            name = aName;
+            name = aName == null ? "" : aName;
             data = aData;
         }
 

@@ -522,7 +522,7 @@ public class ImportExportActivity extends Activity {
                     int numberIndexSim = mCopy.getColumnIndex("number");
 
                     // Linear scan of the SIM contacts for the row whose _id equals id. The SIM is
-                    // read again for every contact imported.
+                    // read again for every contact imported. An id no longer on it fails.
                     while (true) {
                         // find desired contact
                         if (mCopy.getInt(idIndexSim) == id) {
@@ -533,6 +533,10 @@ public class ImportExportActivity extends Activity {
                         if (!mCopy.moveToNext()) {
                             break;
                         }
+                    }
+                    if (mCopy.getInt(idIndexSim) != id) {
+                        mCopy.close();
+                        return false;
                     }
 
                     String currentName = mCopy.getString(nameIndexSim);

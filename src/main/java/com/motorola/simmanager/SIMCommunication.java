@@ -175,7 +175,7 @@ class SIMCommunication {
         public boolean contain(SimPeopleInfo info) {
             boolean result = false;
 
-            if (info != null && mName.equals(info.mName)) {
+            if (info != null && TextUtils.equals(mName, info.mName)) {
                 if (mPhones != null || info.mPhones == null || info.mPhones.isEmpty()) {
                     if (mEmails != null || info.mEmails == null || info.mEmails.isEmpty()) {
 
@@ -199,7 +199,7 @@ class SIMCommunication {
                                                 break;
                                             }
                                         } else {
-                                            return result;
+                                            continue;
                                         }
                                     }
                                     if (!foundNum) {
@@ -247,7 +247,7 @@ class SIMCommunication {
     private static ArrayList<String> trimLeadingEmptyString(ArrayList<String> src) {
         ArrayList<String> newList = null;
         if (src == null)
-            return null;
+            return new ArrayList<String>();
         else
             newList = (ArrayList<String>)src.clone();
 

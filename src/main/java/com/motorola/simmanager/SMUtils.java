@@ -2,6 +2,7 @@ package com.motorola.simmanager;
 
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -36,7 +37,7 @@ class SMUtils {
 	}
 
 	static void loge(String log) {
-		Log.i(TAG, log);
+		Log.e(TAG, log);
 	}
 
 	static void logw(String log) {
@@ -147,6 +148,10 @@ class SMUtils {
 	static boolean compareNames(String name1, String name2) {
 		boolean result = true;
 
+		// A SIM record may have no name; it equals only another missing name.
+		if (name1 == null || name2 == null) {
+			return name1 == name2;
+		}
 		name1 = name1.toUpperCase();
 		name2 = name2.toUpperCase();
 
@@ -269,6 +274,13 @@ class SMUtils {
             Context blurContext;
             ClassLoader loader;
             Method[] methods;
+            // That package's code runs in this process, so it is loaded only when the package is
+            // signed with this app's certificate.
+            if (context.getPackageManager().checkSignatures(context.getPackageName(),
+                    BLUR_CONTACTS_PACKAGE_NAME) != PackageManager.SIGNATURE_MATCH) {
+                sInitLoadContactPhotoMethodFailed = true;
+                return;
+            }
             blurContext = context.createPackageContext(BLUR_CONTACTS_PACKAGE_NAME,
                     Context.CONTEXT_IGNORE_SECURITY|Context.CONTEXT_INCLUDE_CODE
             );

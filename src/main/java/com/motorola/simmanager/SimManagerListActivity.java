@@ -421,7 +421,7 @@ public abstract class SimManagerListActivity extends ListActivity {
 
         // Starts hidden; startSearch shows it.
         mSearchTextView.setVisibility(View.GONE);
-        mSearchTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mSearchTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mSearchTextView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         mSearchTextView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
@@ -156,13 +157,23 @@ public class ExportTest {
 
     @Test
     public void contactAlreadyOnCardGivesDuplicateMessage() throws Exception {
+        PhoneHost.addSimRecord(null, "5550200");
         PhoneHost.addSimRecord("Bob Baker", "5550200");
         PhoneHost.addContact("Bob", "Baker", "555-0200");
 
         export(0);
 
         assertEquals("Export failed: The selected contacts are already on the SIM card.", Flows.dialogText());
-        assertEquals(Arrays.asList("Bob Baker 5550200"), Flows.simRecords());
+        assertEquals(Arrays.asList("null 5550200", "Bob Baker 5550200"), Flows.simRecords());
+    }
+
+    @Test
+    public void recordWithoutNumbersIsWrittenWithEmptyNumber() {
+        SIMCommunication.SimPeopleInfo info = new SIMCommunication.SimPeopleInfo();
+        info.mName = "Anna";
+
+        assertTrue(SIMCommunication.createContactInSim(PhoneHost.resolver(), info));
+        assertEquals(Arrays.asList("Anna "), Flows.simRecords());
     }
 
     @Test

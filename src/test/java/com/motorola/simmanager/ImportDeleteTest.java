@@ -152,6 +152,21 @@ public class ImportDeleteTest {
     }
 
     @Test
+    public void recordWithoutNameSortsFirstAndNoSearchMatchesIt() throws Exception {
+        PhoneHost.addSimRecord("Bob", "1");
+        PhoneHost.addSimRecord(null, "2");
+        PhoneHost.addSimRecord("Anna", "3");
+        AdnContactListActivity activity = openFromMenu(IMPORT);
+        ListView list = activity.getList();
+        assertEquals(Arrays.asList("(No name)", "Anna", "Bob"), shownNames(list));
+
+        activity.onOptionsItemSelected(activity.getSearchMenuItem());
+        ((TextView) activity.findViewById(R.id.search_field)).setText("a");
+        Flows.idleUntil(() -> list.getCount() == 1);
+        assertEquals(Arrays.asList("Anna"), shownNames(list));
+    }
+
+    @Test
     public void emptyCardShowsNoRecordsDialogWhoseOkEndsScreen() throws Exception {
         AdnContactListActivity list = openFromMenu(IMPORT);
 

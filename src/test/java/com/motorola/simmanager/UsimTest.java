@@ -78,21 +78,22 @@ public class UsimTest {
         email.put(Email.ADDRESS, "bob@example.com");
         PhoneHost.addData(bob, Email.CONTENT_ITEM_TYPE, email);
         PhoneHost.addContact("Carl", "Long", "12345678901234567890123456789012345678901");
+        addUsimRecord(null, "5550001", "", "");
         addUsimRecord("Bob Baker", "5550003", "", "");
 
         SimManagerListActivity list = open("com.motorola.android.simmanager.ACTION_EXPORT");
         Flows.tapRows(list.getList(), 0);
         Flows.confirmCommand(list);
         assertEquals("Export complete: 1 contact exported.", Flows.dialogText());
-        assertEquals(Arrays.asList("Bob Baker 5550003  ", "Bob Baker 5550001 5550002 bob@example.com"),
-                usimRecords());
+        assertEquals(Arrays.asList("null 5550001  ", "Bob Baker 5550003  ",
+                "Bob Baker 5550001 5550002 bob@example.com"), usimRecords());
 
         list = open("com.motorola.android.simmanager.ACTION_EXPORT");
         Flows.tapRows(list.getList(), 1);
         Flows.confirmCommand(list);
         assertEquals("Export failed: A phone number has more than 40 digits, the most the SIM card takes.",
                 Flows.dialogText());
-        assertEquals(2, usimRecords().size());
+        assertEquals(3, usimRecords().size());
     }
 
     @Test
