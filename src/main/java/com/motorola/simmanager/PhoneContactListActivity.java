@@ -55,7 +55,7 @@ public class PhoneContactListActivity extends SimManagerListActivity {
         super.onCreate(savedInstanceState);
 
         mAllContactsGroupName = this.getString(SimManagerApp
-                .getStringOverlaidResourceId(2131165259));
+                .getStringOverlaidResourceId(R.string.text_group_all_contacts));
         mCurrentGroupName = mAllContactsGroupName;
 
         mCursorAdapter = new ContactsListAdapter(this, null,
@@ -82,7 +82,7 @@ public class PhoneContactListActivity extends SimManagerListActivity {
         super.onStart();
 
         this.showQueryProgressDialog(this.getString(SimManagerApp
-                .getStringOverlaidResourceId(2131165256)));
+                .getStringOverlaidResourceId(R.string.text_reading_phb)));
 
         startGroupsQuery();
     }
@@ -260,10 +260,10 @@ public class PhoneContactListActivity extends SimManagerListActivity {
                 if (cursor == null || cursor.getCount() == 0) {
                     showNoRecordsAlertDialog(getString(SimManagerApp
                             .getStringOverlaidResourceId(
-                                    2131165252)),
+                                    R.string.title_alert_phone)),
                             getString(SimManagerApp
                                     .getStringOverlaidResourceId(
-                                            2131165250)));
+                                            R.string.text_no_records_phone)));
                     if (cursor != null) {
                         cursor.close();
                     }

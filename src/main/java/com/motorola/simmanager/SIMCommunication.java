@@ -138,12 +138,12 @@ class SIMCommunication {
         if (SMSystemProperties.get("gsm.mot.usim.support.anr").equals("true")) {
         	PHONE_NUMBER_COUNT = context.getResources().getInteger(
         	        SimManagerApp.getIntegerOverlaidResourceId(
-        	                2131099648));
+        	                R.integer.feature_35420_phone_number_count));
         }
         if (SMSystemProperties.get("gsm.mot.usim.support.email").equals("true")) {       	
         	EMAIL_COUNT = context.getResources().getInteger(
         	        SimManagerApp.getIntegerOverlaidResourceId(
-        	                2131099649));
+        	                R.integer.feature_35420_email_count));
         }
         Log.v("SIMCommunication", "init SIM Card settings: Supported Phone Count: " + PHONE_NUMBER_COUNT + ", Supported Email Count: " + EMAIL_COUNT);
     }
