@@ -540,7 +540,6 @@ public class ImportExportActivity extends Activity {
                     }
 
                     String currentName = mCopy.getString(nameIndexSim);
-                    mCopy.getString(numberIndexSim);
 
                     SMUtils.logi("copy (name, number):" + currentName + "; " + mCopy.getString(numberIndexSim));
                     SimPeopleInfo simInfo = getSimPeople(mCopy);
@@ -604,8 +603,6 @@ public class ImportExportActivity extends Activity {
                                 SMUtils.logi("need to compare with " + mCompare.getCount()
                                         + " contacts on SIM");
 
-                                mCompare.getColumnIndex("name");
-                                mCompare.getColumnIndex("number");
                                 SMUtils.logi("processing contact " + mCompare.getPosition());
                                 found = false;
                                 do {

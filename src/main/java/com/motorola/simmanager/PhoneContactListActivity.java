@@ -277,8 +277,7 @@ public class PhoneContactListActivity extends SimManagerListActivity {
                     mCursorAdapter.changeCursor(cursor);
                 }
             } else if (token == GROUPS_TOKEN) {
-                Cursor groupCursor = cursor;
-                mGroupNames = getGroupNames(groupCursor);
+                mGroupNames = getGroupNames(cursor);
                 mGroupsAdapter.setGroupsInfo(mGroupNames);
 
                 int pos = getGroupPosition(mCurrentGroupName);
@@ -313,7 +312,7 @@ public class PhoneContactListActivity extends SimManagerListActivity {
     }
 
     private Cursor clonePhoneContactsCursor(Cursor cursor) {
-        Cursor c = null;
+        MatrixCursor c = null;
         if (cursor == null) {
             c = null;
         } else {
@@ -330,7 +329,7 @@ public class PhoneContactListActivity extends SimManagerListActivity {
                         name = cursor.getString(cursor.getColumnIndex("display_name"));
                     }
 
-                    ((MatrixCursor) c).addRow(new Object[] {
+                    c.addRow(new Object[] {
                             Integer.valueOf(cursor.getInt(idInd)), name,
                             Long.valueOf(cursor.getLong(imgInd))
                     });
@@ -354,9 +353,7 @@ public class PhoneContactListActivity extends SimManagerListActivity {
                 return true;
             }
 
-            pos = itemPosition;
-
-            mCurrentGroupName = mGroupNames[pos];
+            mCurrentGroupName = mGroupNames[itemPosition];
 
             if (itemPosition == 0) {
                 mCursorAdapter.changeCursor(clonePhoneContactsCursor(mClonedCursorAll));
@@ -428,10 +425,7 @@ public class PhoneContactListActivity extends SimManagerListActivity {
     @Override
     public void OnExcuteAciton(DialogInterface dialog) {
         int ids[] = getCheckedIds();
-        Intent intent = new
-                Intent
-                        (
-                                "com.motorola.android.simmanager.ACTION_IMPORT_EXPORT");
+        Intent intent = new Intent("com.motorola.android.simmanager.ACTION_IMPORT_EXPORT");
         intent.putExtra("mode", getMode().ordinal());
         intent.putExtra("values", ids);
         dialog.dismiss();
